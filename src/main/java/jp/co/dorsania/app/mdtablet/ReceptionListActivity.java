@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,6 +136,20 @@ public class ReceptionListActivity extends Activity implements
 		// Touching the list resets the idle counter. onTouch returns false, so the list still
 		// scrolls.
 		list.setOnTouchListener(this);
+		// A tap on a user opens the call screen with this screen's flags.
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(ReceptionListActivity.this, ReceptionCallActivity.class);
+				intent.putExtra("type", type);
+				intent.putExtra("unlock_flag", unlock_flag);
+				intent.putExtra("reception_flag", reception_flag);
+				intent.putExtra("floor_list_flag", floor_list_flag);
+				intent.putExtra("screen_saver_flag", screen_saver_flag);
+				intent.putExtra("qr_flag", qr_flag);
+				startActivity(intent);
+			}
+		});
 		
 		// ボタン表示
 		findViewById(R.id.actionbar_btn_reception).setVisibility(View.INVISIBLE);
