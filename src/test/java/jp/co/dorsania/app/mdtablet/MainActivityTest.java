@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -98,6 +99,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xlarge")
     public void tenTapsOnThePanelImageReopenTheIdDialogWithCancel() {
         server.reply("regists", TestServer.panel("AA", "", "", "1", "0"));
         MainActivity activity = start();
