@@ -481,13 +481,13 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 								}
 							}
 							
-							if (panel.MACAddress != null) {
+							if (panel.MACAddress != null && !panel.MACAddress.equals("") && !panel.MACAddress.equals("null")) {
 								unlock_flag = true;
 							} else {
 								unlock_flag = false;
 							}
 							
-							if (panel.receptionSetId != null) {
+							if (panel.receptionSetId != null && !panel.receptionSetId.equals("") && !panel.receptionSetId.equals("null")) {
 								reception_flag = true;
 							} else {
 								reception_flag = false;

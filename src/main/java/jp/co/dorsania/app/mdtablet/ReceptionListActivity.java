@@ -403,7 +403,7 @@ public class ReceptionListActivity extends Activity implements
 							} catch (IOException ie) {
 							}
 						}
-						if (panel.MACAddress != null) {
+						if (panel.MACAddress != null && !panel.MACAddress.equals("") && !panel.MACAddress.equals("null")) {
 							unlock_flag = true;
 						} else {
 							unlock_flag = false;

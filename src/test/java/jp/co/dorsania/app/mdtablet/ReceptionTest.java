@@ -2,6 +2,7 @@ package jp.co.dorsania.app.mdtablet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,7 +78,7 @@ public class ReceptionTest {
         ListView list = (ListView) activity.findViewById(R.id.list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.list_item_name)).getText() + " "
                     + ((TextView) row.findViewById(R.id.list_item_extension)).getText());
         }
@@ -146,10 +147,11 @@ public class ReceptionTest {
 
     @Test
     public void floorGuideListsFloorsInOrderAndOpensAFloorsReception() {
-        server.reply("regists", TestServer.panel("AA", "5", "9", "1", "0"));
+        server.reply("regists", TestServer.panel("", "5", "9", "0", "0"));
         server.reply("reception", FLOORS);
-        Activity floors = fromPatternScreen();
+        Activity floors = next(MainActivityTest.start());
         assertTrue(floors instanceof FloorListActivity);
+        assertEquals(View.INVISIBLE, floors.findViewById(R.id.actionbar_btn_unlock).getVisibility());
         assertEquals(List.of("9F 営業部 900", "10F 役員室 1000"), rows(floors));
 
         clickRow(floors, 1);
@@ -160,6 +162,7 @@ public class ReceptionTest {
         index.findViewById(R.id.reception_btn_kana_ka).performClick();
         Activity list = next(index);
         assertEquals(List.of("木村 三郎 901"), rows(list));
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.actionbar_btn_unlock).getVisibility());
     }
 
     @Test
