@@ -11,8 +11,8 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
+    public void setUp() {
         server.reply("regists", TestServer.panel("AA", "", "", "1", "0"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the QR screen from the pattern screen's QR button, with the scanner running. */

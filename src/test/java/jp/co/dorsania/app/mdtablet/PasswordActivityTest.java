@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +27,12 @@ public class PasswordActivityTest {
     private static final int[] KEYS = {R.id.pattern_btn0, R.id.pattern_btn1, R.id.pattern_btn2, R.id.pattern_btn3,
             R.id.pattern_btn4, R.id.pattern_btn5, R.id.pattern_btn6, R.id.pattern_btn7, R.id.pattern_btn8, R.id.pattern_btn9};
 
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
+    public void setUp() {
         server.reply("regists", TestServer.panel("AA", "", "", "1", "0"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the password screen as the pattern screen's Next does. */

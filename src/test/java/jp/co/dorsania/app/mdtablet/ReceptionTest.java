@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ public class ReceptionTest {
             + "\"reception\":{\"reception_name\":\"営業受付\",\"update_time\":\"2026-12-02 09:00:00\",\"reception_user_list\":["
             + "{\"name\":\"木村 三郎\",\"kana\":\"きむら さぶろう\",\"kana_index\":\"か\",\"extension\":\"901\"}]}}]}";
 
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** Presses the pattern screen's reception button and opens the screen it starts. */
     private static Activity fromPatternScreen() {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -26,19 +27,21 @@ import static org.robolectric.Shadows.shadowOf;
  * The control panel server as the tests play it: an HTTP server on the port that strings.xml
  * names, answering each path with the reply the test sets, and keeping each request's JSON.
  * AsyncTasks run at once on the calling thread, so a test only has to idle the main looper.
+ * Used as a JUnit rule: it runs for each test.
  */
-public class TestServer {
+public class TestServer extends ExternalResource {
 
     public static final String API = "/api/terminal/";
     public static final String IMAGE = "http://localhost:18080/image.png";
 
-    private final HttpServer server;
+    private HttpServer server;
     private final Map<String, String> replies = new ConcurrentHashMap<>();
     private final Map<String, Integer> codes = new ConcurrentHashMap<>();
     public final List<String> paths = new CopyOnWriteArrayList<>();
     public final List<JSONObject> bodies = new CopyOnWriteArrayList<>();
 
-    public TestServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         server.createContext("/", exchange -> {
@@ -98,6 +101,11 @@ public class TestServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** A registration reply for a panel with these flags. */
