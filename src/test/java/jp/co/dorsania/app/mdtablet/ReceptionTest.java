@@ -27,8 +27,8 @@ public class ReceptionTest {
 
     static final String USERS = "{\"status\":\"0\",\"update_time\":\"2026-12-01 10:00:00\",\"reception_user_list\":["
             + "{\"name\":\"佐藤 花子\",\"kana\":\"さとう はなこ\",\"kana_index\":\"さ\",\"extension\":\"201\"},"
-            + "{\"name\":\"加藤 一郎\",\"kana\":\"かとう いちろう\",\"kana_index\":\"か\",\"extension\":\"102\"},"
             + "{\"name\":\"菊池 次郎\",\"kana\":\"きくち じろう\",\"kana_index\":\"か\",\"extension\":\"103\"},"
+            + "{\"name\":\"加藤 一郎\",\"kana\":\"かとう いちろう\",\"kana_index\":\"か\",\"extension\":\"102\"},"
             + "{\"name\":\"Anna Smith\",\"kana\":\"anna smith\",\"kana_index\":\"A\",\"extension\":\"301\"}]}";
 
     static final String FLOORS = "{\"status\":\"0\",\"update_time\":\"2026-12-02 09:00:00\",\"floor_list\":["
