@@ -3,6 +3,7 @@
 # what the screen shows. Usage: bash start.sh [TERMINAL_ID]   (the ID is entered in the ID dialog)
 set -u
 cd "$(dirname "$0")"
+mkdir -p target
 node stubs/server.js > target/stub.log 2>&1 &
 stub=$!
 trap 'kill $stub' EXIT
