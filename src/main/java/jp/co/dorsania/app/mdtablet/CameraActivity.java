@@ -186,9 +186,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             findViewById(R.id.actionbar_btn_dummy).setVisibility(View.GONE);
             findViewById(R.id.actionbar_btn_reception).setVisibility(View.INVISIBLE);
         } else if (reception_flag || floor_list_flag) {
-            // This does not finish the activity. The rest of onCreate still runs and the count
-            // timer is created afterwards.
+            // Without unlock there is nothing to scan for, so this screen hands over and closes
+            // before the scanner and the count timer start.
             startReceptionActivity();
+            finish();
+            return;
         } else {
             //連動なし QR
             findViewById(R.id.actionbar_btn_dummy).setVisibility(View.GONE);
@@ -332,6 +334,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         progress.setCancelable(false);
         progress.setTitle(R.string.pattern_password_access_dialog_title);
         progress.setMessage(getString(R.string.pattern_password_access_dialog_msg));
+        progress.show();
 
         String controlPanelId = panel.id;
         //リクエストデータの送信
@@ -679,6 +682,13 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                         dialog.setNegativeButton(R.string.pattern_password_confirm_dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
+                                finish();
+                            }
+                        });
+                        // Closing it with back ends the screen, as OK does.
+                        dialog.setOnCancelListener(new OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 finish();
                             }
                         });
@@ -1133,12 +1143,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                             panel.imageUrl = jsonObj.getString("control_panel_image_url");
                             panel.MACAddress = jsonObj.getString("mac_address");
                             panel.receptionSetId = jsonObj.getString("reception_set_id");
-                            // Both keys share one try block. If "floor_list_id" is missing,
-                            // "qr_auth" is not read either, so qr_auth keeps its previous value
-                            // and panel.floorListId keeps its old id.
+                            // Both keys are optional. A missing key reads as "", so each is read
+                            // on its own and neither keeps a value from an earlier check.
                             try {
-                                panel.floorListId = jsonObj.getString("floor_list_id");
-                                qr_auth = jsonObj.getString("qr_auth");
+                                panel.floorListId = jsonObj.optString("floor_list_id");
+                                qr_auth = jsonObj.optString("qr_auth");
                             } catch (Exception ignored) {
                             }
                             panel.screenSaverFlag = jsonObj.getString("screen_saver_flag");
@@ -1341,14 +1350,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                     cancelRegistTimer();
                     registTimer = new Timer(true);
                     // registCheckRetryTime is in seconds; for example, 10 gives a 10000 ms delay
-                    // before showCheckDialog(true).
+                    // before the failed check runs again with its own liveCheckFlag.
                     registTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showCheckDialog(true);
+                                    showCheckDialog(liveCheckFlag);
                                 }
                             });
                         }

@@ -461,11 +461,11 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 							panel.imageUrl = json.getString("control_panel_image_url");
 							panel.MACAddress = json.getString("mac_address");
 							panel.receptionSetId = json.getString("reception_set_id");
-							// floor_list_id and qr_auth are optional. If floor_list_id is absent,
-							// qr_auth is not read either, and both keep their earlier values.
+							// floor_list_id and qr_auth are optional. A missing key reads as "", so
+							// each is read on its own and neither keeps an earlier value.
 							try {
-								panel.floorListId = json.getString("floor_list_id");
-								qr_auth = json.getString("qr_auth");
+								panel.floorListId = json.optString("floor_list_id");
+								qr_auth = json.optString("qr_auth");
 							} catch (Exception e) {}
 							panel.screenSaverFlag = json.getString("screen_saver_flag");
 							panel.screenSaverMessage = json.getString("screen_saver_text");
@@ -565,9 +565,10 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 				}
 				
 				// Without floor list permission, this screen hands over at once to the reception
-				// screen, which finishes this activity. The branches below still run.
+				// screen, which finishes this activity, and nothing below runs.
 				if (!floor_list_flag) {
 					startReceptionActivity(null);
+					return;
 				}
 				
 				// If unlock is allowed along with reception or the floor list, the unlock button
@@ -635,8 +636,7 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 				task.execute();
 			} else {
 				// A retry is scheduled only when an exception was thrown. A non-200 reply or an
-				// error status returns a message but schedules no further check, and no dialog is
-				// shown here.
+				// error status schedules no further check, and its message is shown instead.
 				if (retryFlag) {
 					int registCheckRetryTime = getResources().getInteger(R.integer.regist_check_retry_time);		//定数を取得する
 					cancelRegistTimer();
@@ -646,11 +646,13 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 							handler.post(new Runnable() {
 								public void run() {
 									// 処理を実行する
-									showCheckDialog(true);
+									showCheckDialog(liveCheckFlag);
 								}
 							});
 						}
 					}, registCheckRetryTime * 1000);
+				} else {
+					showErrorDialog(result);
 				}
 			}
 		}
@@ -765,7 +767,9 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 											// 受付情報が取得できない場合は無視する
 										}
 									}
+									c.close();
 								}
+								floor.close();
 							}
 							
 						} else {
@@ -802,7 +806,13 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 				// The new update time is copied to the activity only after success. It is sent
 				// with the next request.
 				FloorListActivity.this.updateTime = updateTime;
-				// フロアリストを初期化する
+				// フロアリストを初期化する（前回のカーソルとデータベースは閉じる）
+				if (adapter != null) {
+					adapter.changeCursor(null);
+				}
+				if (floor != null) {
+					floor.close();
+				}
 				floor = new Floor();
 				Cursor c = floor.getFloorCursor(FloorListActivity.this);
 				adapter = new FloorAdapter(FloorListActivity.this, c);

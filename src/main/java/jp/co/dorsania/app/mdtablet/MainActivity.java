@@ -381,6 +381,7 @@ public class MainActivity extends android.app.Activity implements View.OnClickLi
             progress.setCancelable(false);
             progress.setTitle(R.string.pattern_password_access_dialog_title);
             progress.setMessage(getString(R.string.pattern_password_access_dialog_msg));
+            progress.show();
             CheckTask task = new CheckTask();
             task.MACAddress = MACAddress;
             // True for timer-driven rechecks, which must not restart the idle timer.
@@ -695,12 +696,11 @@ public class MainActivity extends android.app.Activity implements View.OnClickLi
                         panel.imageUrl = result_obj.getString("control_panel_image_url");
                         panel.MACAddress = result_obj.getString("mac_address");
                         panel.receptionSetId = result_obj.getString("reception_set_id");
-                        // floor_list_id and qr_auth are optional. qr_auth is read after
-                        // floor_list_id in the same block, so when floor_list_id is missing, both
-                        // keep their previous values.
+                        // floor_list_id and qr_auth are optional. A missing key reads as "", so
+                        // each is read on its own and neither keeps a value from an earlier check.
                         try {
-                            panel.floorListId = result_obj.getString("floor_list_id");
-                            qr_auth = result_obj.getString("qr_auth");
+                            panel.floorListId = result_obj.optString("floor_list_id");
+                            qr_auth = result_obj.optString("qr_auth");
                         } catch (Exception e) {
                         }
                         panel.screenSaverFlag = result_obj.getString("screen_saver_flag");
@@ -877,7 +877,7 @@ public class MainActivity extends android.app.Activity implements View.OnClickLi
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showCheckDialog(true);
+                                    showCheckDialog(liveCheckFlag);
                                 }
                             });
                         }

@@ -440,9 +440,9 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 								.getString("reception_set_id");
 						try{
 							panel.floorListId = jsonObject
-									.getString("floor_list_id");
+									.optString("floor_list_id");
 
-							qr_auth = jsonObject.getString("qr_auth");
+							qr_auth = jsonObject.optString("qr_auth");
 						}catch(Exception e){}
 						panel.screenSaverFlag = jsonObject.getString("screen_saver_flag");
 						panel.screenSaverMessage = jsonObject.getString("screen_saver_text");
@@ -513,6 +513,10 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+
+			if (isDestroyed()) {
+				return;
+			}
 
 			progress.dismiss();
 
@@ -591,6 +595,12 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 						View.INVISIBLE);
 
 				inputPassword.setText("");
+				/** 解錠前の確認が失敗した場合はタッチ領域を戻す */
+				for (int id : new int[] { R.id.pattern_btn0, R.id.pattern_btn1, R.id.pattern_btn2, R.id.pattern_btn3,
+						R.id.pattern_btn4, R.id.pattern_btn5, R.id.pattern_btn6, R.id.pattern_btn7, R.id.pattern_btn8,
+						R.id.pattern_btn9, R.id.pattern_btn_back }) {
+					findViewById(id).setEnabled(true);
+				}
 			}
 		}
 	}
@@ -689,6 +699,10 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 
+			if (isDestroyed()) {
+				return;
+			}
+
 			userIdNumber = userId;
 
 			progress.dismiss();
@@ -781,6 +795,10 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 
+			if (isDestroyed()) {
+				return;
+			}
+
 			progress.dismiss();
 
 			if (result == null) {
@@ -817,6 +835,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		progress.setCancelable(false);
 		progress.setTitle(R.string.pattern_password_access_dialog_title);
 		progress.setMessage(getString(R.string.pattern_password_access_dialog_msg));
+		progress.show();
 
 		CheckTask task = new CheckTask();
 		task.MACAddress = MACAddress;
@@ -830,6 +849,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		progress.setCancelable(false);
 		progress.setTitle(R.string.pattern_password_access_dialog_title);
 		progress.setMessage(getString(R.string.pattern_password_access_dialog_msg));
+		progress.show();
 
 		String controlPanelId = panel.id;
 		UnlockTask task = new UnlockTask();

@@ -552,9 +552,9 @@ public class ReceptionActivity extends Activity implements View.OnClickListener 
 			findViewById(R.id.actionbar_btn_unlock_text).setVisibility(View.VISIBLE);
 			findViewById(R.id.actionbar_btn_unlock_text_b).setVisibility(View.VISIBLE);
 		}else{
-			findViewById(R.id.actionbar_btn_unlock).setVisibility(View.VISIBLE);
-			findViewById(R.id.actionbar_btn_unlock_text).setVisibility(View.VISIBLE);
-			findViewById(R.id.actionbar_btn_unlock_text_b).setVisibility(View.VISIBLE);
+			findViewById(R.id.actionbar_btn_unlock).setVisibility(View.INVISIBLE);
+			findViewById(R.id.actionbar_btn_unlock_text).setVisibility(View.INVISIBLE);
+			findViewById(R.id.actionbar_btn_unlock_text_b).setVisibility(View.INVISIBLE);
 		}
 		// The back button appears, and gets a listener, only when a floor list is configured.
 		if(floor_list_flag){
@@ -580,6 +580,7 @@ public class ReceptionActivity extends Activity implements View.OnClickListener 
 		progress.setCancelable(false);
 		progress.setTitle(R.string.pattern_password_access_dialog_title);
 		progress.setMessage(getString(R.string.pattern_password_access_dialog_msg));
+		progress.show();
 		CheckTask task = new CheckTask();
 		// The task copies the terminal id at start, so later changes to the field do not affect a
 		// running request.
@@ -764,12 +765,11 @@ public class ReceptionActivity extends Activity implements View.OnClickListener 
 						panel.imageUrl = jsonObjectResponse.getString("control_panel_image_url");
 						panel.MACAddress = jsonObjectResponse.getString("mac_address");
 						panel.receptionSetId = jsonObjectResponse.getString("reception_set_id");
-						// floor_list_id and qr_auth are optional. A missing floor_list_id throws
-						// before qr_auth is read, so both keep their earlier values;
-						// panel.floorListId starts as null.
+						// floor_list_id and qr_auth are optional. A missing key reads as "", so each
+						// is read on its own and neither keeps an earlier value.
 						try{
-							panel.floorListId = jsonObjectResponse.getString("floor_list_id");
-							qr_auth = jsonObjectResponse.getString("qr_auth");
+							panel.floorListId = jsonObjectResponse.optString("floor_list_id");
+							qr_auth = jsonObjectResponse.optString("qr_auth");
 						}catch (Exception e) {
 						}
 						// These two keys are required; if either is missing, the outer catch runs
@@ -928,11 +928,13 @@ public class ReceptionActivity extends Activity implements View.OnClickListener 
 						public void run() {
 							handler.post(new Runnable() {
 								public void run() {
-									showCheckDialog(true);
+									showCheckDialog(liveCheckFlag);
 								}
 							});
 						}
 					}, registCheckRetryTime * 1000);
+				} else {
+					showErrorDialog(errMsg);
 				}
 			}
 		}

@@ -294,6 +294,7 @@ public class ReceptionListActivity extends Activity implements
 		progress.setCancelable(false);
 		progress.setTitle(R.string.pattern_password_access_dialog_title);
 		progress.setMessage(getString(R.string.pattern_password_access_dialog_msg));
+		progress.show();
 
 		CheckTask task = new CheckTask();
 		// The task gets a copy of the ID as it was at launch.
@@ -384,13 +385,13 @@ public class ReceptionListActivity extends Activity implements
 						panel.MACAddress = result.getString("mac_address");
 						panel.receptionSetId = result
 								.getString("reception_set_id");
-						// Both keys are optional. If floor_list_id is missing, qr_auth is not read
-						// either, and the earlier values stay.
+						// Both keys are optional. A missing key reads as "", so each is read on its
+						// own and neither keeps an earlier value.
 						try {
 							panel.floorListId = result
-									.getString("floor_list_id");
+									.optString("floor_list_id");
 							qr_auth = result
-									.getString("qr_auth");
+									.optString("qr_auth");
 						} catch (Exception e) {
 
 						}
@@ -494,6 +495,8 @@ public class ReceptionListActivity extends Activity implements
 						findViewById(R.id.actionbar_btn_unlock_text_b).setVisibility(View.INVISIBLE);
 					}
 				}
+			} else {
+				showErrorDialog(message);
 			}
 		}
 	}
@@ -559,10 +562,11 @@ public class ReceptionListActivity extends Activity implements
 		count++;
 		if (count >= wait_time) {
 			// 規定時間経過
-			// タイマー停止
+			// タイマー停止（待っていた次のカウントが再びここに来ないようにカウントを戻す）
 			timer.cancel();
 			timer.purge();
 			timer = null;
+			count = 0;
 
 			changeActivityToReception(type);
 		}

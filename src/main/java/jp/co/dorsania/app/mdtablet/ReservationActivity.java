@@ -193,6 +193,13 @@ public class ReservationActivity extends Activity implements OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        // 戻るキーなどで閉じた場合もタイマーを止める
+        cancelTimer();
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
     }

@@ -196,6 +196,13 @@ public class ReservationDetailActivity extends Activity implements OnClickListen
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 戻るキーなどで閉じた場合もタイマーを止める
+		cancelTimer();
+		super.onDestroy();
+	}
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);

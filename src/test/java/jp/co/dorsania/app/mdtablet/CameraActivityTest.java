@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,10 @@ public class CameraActivityTest {
         scan(activity, "A1B2C3");
         assertEquals("解錠用QRコードが正しくありません。", message());
         assertEquals(0, server.count("qr"));
+        // Closed with back, the alert ends the screen as its OK does.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        TestServer.idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -125,6 +131,22 @@ public class CameraActivityTest {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         TestServer.idle();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        // A reply without floor_list_id still carries qr_auth.
+        server.reply("regists", TestServer.panel("AA", "", "", "1", "0").replace("\"floor_list_id\":\"\",", ""));
+        activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        TestServer.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void readerWithoutUnlockHandsOverToReceptionAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("id", "7")
+                .putExtra("unlock_flag", false).putExtra("reception_flag", true).putExtra("qr_flag", true);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).create().get();
+        assertEquals(ReceptionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 }

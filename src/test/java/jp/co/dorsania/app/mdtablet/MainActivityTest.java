@@ -2,6 +2,7 @@ package jp.co.dorsania.app.mdtablet;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +97,7 @@ public class MainActivityTest {
         for (int i = 0; i < 9; i++) {
             activity.findViewById(R.id.control_panel_image).performClick();
         }
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         activity.findViewById(R.id.control_panel_image).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("TERM-00001", ((EditText) dialog.findViewById(R.id.dialog_create_input_name)).getText().toString());
@@ -107,6 +108,9 @@ public class MainActivityTest {
     public void registeredPanelShowsItsNameImageAndButtons() throws Exception {
         server.reply("regists", TestServer.panel("AA", "5", "", "1", "0"));
         MainActivity activity = start();
+        // The check ran behind its progress dialog, which is gone once the reply is in.
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("TERM-00001", server.last("regists").getString("terminal_id"));
         assertEquals(1, server.last("regists").getInt("save_access_time"));
         assertEquals("本社ビル", ((TextView) activity.findViewById(R.id.control_panel_service_name)).getText().toString());
@@ -119,6 +123,11 @@ public class MainActivityTest {
         activity = start();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.actionbar_btn_reception).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.qr_btn_unlock).getVisibility());
+
+        // A reply without floor_list_id still carries qr_auth.
+        server.reply("regists", TestServer.panel("AA", "", "", "1", "0").replace("\"floor_list_id\":\"\",", ""));
+        activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_btn_unlock).getVisibility());
 
         server.reply("regists", TestServer.panel("", "5", "", "0", "0"));
         activity = start();

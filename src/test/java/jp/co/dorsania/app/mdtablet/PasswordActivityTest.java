@@ -14,7 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,14 +42,18 @@ public class PasswordActivityTest {
 
     /** Opens the password screen as the pattern screen's Next does. */
     private static PasswordActivity start(String pattern) {
+        return open(pattern).get();
+    }
+
+    private static ActivityController<PasswordActivity> open(String pattern) {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("mdtablet", Context.MODE_PRIVATE).edit().putString("taminal_id", "TERM-00001").commit();
         Intent intent = new Intent(context, PasswordActivity.class)
                 .putExtra("id", "7").putExtra("serviceName", "本社ビル").putExtra("name", "3F 会議室")
                 .putExtra("unlock_flag", true).putExtra("qr_flag", true).putExtra("pattern", pattern);
-        PasswordActivity activity = Robolectric.buildActivity(PasswordActivity.class, intent).setup().get();
+        ActivityController<PasswordActivity> controller = Robolectric.buildActivity(PasswordActivity.class, intent).setup();
         TestServer.idle();
-        return activity;
+        return controller;
     }
 
     private static void type(PasswordActivity activity, String digits) {
@@ -120,6 +129,35 @@ public class PasswordActivityTest {
         unlock(start("1235"), "9999");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pattern_password_err_dialog_title), title());
         assertEquals("パスワードが違います", message());
+    }
+
+    @Test
+    public void failedCheckBeforeUnlockGivesTheKeypadBack() {
+        PasswordActivity activity = start("1235");
+        server.reply("regists", "{\"status\":\"1\",\"message\":\"停止中の端末です\"}");
+        unlock(activity, "4321");
+        assertEquals("停止中の端末です", message());
+        assertEquals(0, server.count("unlock"));
+        for (int key : KEYS) {
+            assertTrue(activity.findViewById(key).isEnabled());
+        }
+        assertTrue(activity.findViewById(R.id.pattern_btn_back).isEnabled());
+    }
+
+    @Test
+    public void screenClosedWhileTheUnlockIsSentIgnoresTheReply() {
+        server.reply("unlock", "{\"status\":\"0\",\"message\":\"解錠しました\"}");
+        ActivityController<PasswordActivity> controller = open("1235");
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        unlock(controller.get(), "4321");
+        requests.remove(0).run();
+        TestServer.idle();
+        // The check passed and the unlock request waits to be sent; the screen closes meanwhile.
+        controller.pause().stop().destroy();
+        requests.remove(0).run();
+        TestServer.idle();
+        assertEquals(1, server.count("unlock"));
     }
 
     @Test

@@ -2,7 +2,9 @@ package jp.co.dorsania.app.mdtablet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,12 +140,38 @@ public class ReceptionTest {
     }
 
     @Test
+    public void rejectedChecksAreShownAndOfferNoUnlock() {
+        server.reply("regists", TestServer.panel("", "5", "", "1", "0"));
+        server.reply("reception", USERS);
+        Intent intent = shadowOf(MainActivityTest.start()).getNextStartedActivity();
+        server.reply("regists", "{\"status\":\"1\",\"message\":\"停止中の端末です\"}");
+        Activity index = Robolectric.buildActivity(ReceptionActivity.class, intent).setup().get();
+        TestServer.idle();
+        assertEquals("停止中の端末です", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.INVISIBLE, index.findViewById(R.id.actionbar_btn_unlock).getVisibility());
+
+        index.findViewById(R.id.reception_btn_kana_ka).performClick();
+        server.reply("regists", "{\"status\":\"1\",\"message\":\"登録が解除されました\"}");
+        next(index);
+        assertEquals("登録が解除されました", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void floorGuideListsFloorsInOrderAndOpensAFloorsReception() {
         server.reply("regists", TestServer.panel("", "5", "9", "0", "0"));
         server.reply("reception", FLOORS);
-        Activity floors = next(MainActivityTest.start());
-        assertTrue(floors instanceof FloorListActivity);
+        Intent intent = shadowOf(MainActivityTest.start()).getNextStartedActivity();
+        ActivityController<FloorListActivity> controller = Robolectric.buildActivity(FloorListActivity.class, intent).setup();
+        TestServer.idle();
+        Activity floors = controller.get();
         assertEquals(View.INVISIBLE, floors.findViewById(R.id.actionbar_btn_unlock).getVisibility());
+        assertEquals(List.of("9F 営業部 900", "10F 役員室 1000"), rows(floors));
+
+        // A refresh closes the cursor of the list it replaces.
+        Cursor shown = ((CursorAdapter) ((ListView) floors.findViewById(R.id.list)).getAdapter()).getCursor();
+        controller.pause().resume();
+        TestServer.idle();
+        assertTrue(shown.isClosed());
         assertEquals(List.of("9F 営業部 900", "10F 役員室 1000"), rows(floors));
 
         clickRow(floors, 1);
@@ -164,5 +194,7 @@ public class ReceptionTest {
         server.reply("regists", TestServer.panel("AA", "5", "", "1", "0"));
         Activity floors = next(main);
         assertEquals(ReceptionActivity.class.getName(), shadowOf(floors).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(floors).getNextStartedActivity());
+        assertEquals(0, server.count("reception"));
     }
 }
