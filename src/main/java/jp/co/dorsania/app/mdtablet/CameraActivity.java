@@ -336,12 +336,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         progress.setMessage(getString(R.string.pattern_password_access_dialog_msg));
         progress.show();
 
-        String controlPanelId = panel.id;
         //リクエストデータの送信
         UnlockTask task = new UnlockTask();
         task.qrPassword = qrPassword;
         task.MACAddress = MACAddress;
-        task.controlPanelId = controlPanelId;
+        task.controlPanelId = panel.id;
         task.execute();
     }
 

@@ -228,15 +228,15 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 		findViewById(R.id.list).setOnTouchListener(this);
 		
 		//アクションバーを初期化する
-		((View)findViewById(R.id.actionbar_btn_reception)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.actionbar_btn_reception).setVisibility(View.INVISIBLE);
 		// These visibilities come from the intent flags and apply until the first check result
 		// replaces them.
 		if (unlock_flag) {		//解除権限がある場合
-			((View)findViewById(R.id.actionbar_btn_unlock)).setVisibility(View.VISIBLE);
+			findViewById(R.id.actionbar_btn_unlock).setVisibility(View.VISIBLE);
 			findViewById(R.id.actionbar_btn_unlock_text).setVisibility(View.VISIBLE);
 			findViewById(R.id.actionbar_btn_unlock_text_b).setVisibility(View.VISIBLE);
 		} else {				//解除権限が無い場合
-			((View)findViewById(R.id.actionbar_btn_unlock)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.actionbar_btn_unlock).setVisibility(View.INVISIBLE);
 			findViewById(R.id.actionbar_btn_unlock_text).setVisibility(View.INVISIBLE);
 			findViewById(R.id.actionbar_btn_unlock_text_b).setVisibility(View.INVISIBLE);
 		}
@@ -576,8 +576,8 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 				// allowed, control leaves for the main screen. Otherwise the unlock button is
 				// hidden.
 				if (unlock_flag && (reception_flag || floor_list_flag)) {
-					((View)findViewById(R.id.actionbar_btn_dummy)).setVisibility(View.INVISIBLE);
-					((View)findViewById(R.id.actionbar_btn_unlock)).setVisibility(View.VISIBLE);
+					findViewById(R.id.actionbar_btn_dummy).setVisibility(View.INVISIBLE);
+					findViewById(R.id.actionbar_btn_unlock).setVisibility(View.VISIBLE);
 					findViewById(R.id.actionbar_btn_unlock_text).setVisibility(View.VISIBLE);
 					findViewById(R.id.actionbar_btn_unlock_text_b).setVisibility(View.VISIBLE);
 				} else if (unlock_flag) {
@@ -585,8 +585,8 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 				} else if (!reception_flag && !floor_list_flag) {
 					changeActivityToMain();
 				} else {
-					((View)findViewById(R.id.actionbar_btn_dummy)).setVisibility(View.GONE);
-					((View)findViewById(R.id.actionbar_btn_unlock)).setVisibility(View.INVISIBLE);
+					findViewById(R.id.actionbar_btn_dummy).setVisibility(View.GONE);
+					findViewById(R.id.actionbar_btn_unlock).setVisibility(View.INVISIBLE);
 					findViewById(R.id.actionbar_btn_unlock_text).setVisibility(View.INVISIBLE);
 					findViewById(R.id.actionbar_btn_unlock_text_b).setVisibility(View.INVISIBLE);
 				}
@@ -959,8 +959,7 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
 		
-		Object obj = arg1.getTag();
-		String reception_id = (String)obj;
+		String reception_id = (String)arg1.getTag();
 		// Rows tagged "0" have no reception, so taps on them are ignored.
 		if (!"0".equals(reception_id)) {
 			startReceptionActivity(reception_id);

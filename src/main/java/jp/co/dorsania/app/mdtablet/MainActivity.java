@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * shown here, decides which other screens are offered, and runs a one-second idle timer that moves
  * on to QR, reception or screen saver.
  */
-public class MainActivity extends android.app.Activity implements View.OnClickListener{
+public class MainActivity extends Activity implements View.OnClickListener{
 
     /**
      * メンバー変数

@@ -851,12 +851,11 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		progress.setMessage(getString(R.string.pattern_password_access_dialog_msg));
 		progress.show();
 
-		String controlPanelId = panel.id;
 		UnlockTask task = new UnlockTask();
 		task.pattern = pattern;
 		task.password = password;
 		task.MACAddress = MACAddress;
-		task.controlPanelId = controlPanelId;
+		task.controlPanelId = panel.id;
 		task.execute();
 	}
 
@@ -1125,11 +1124,10 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 	private void checkCount() {
 
 		int backToMainTime = getResources().getInteger(R.integer.back_to_main_wait_time);
-		int backToMainTime2 = getResources().getInteger(R.integer.back_to_main_wait_time);
 
 		count++;
 
-		if (count >= backToMainTime2) {
+		if (count >= backToMainTime) {
 
 			if (timer != null) {
 				timer.cancel();

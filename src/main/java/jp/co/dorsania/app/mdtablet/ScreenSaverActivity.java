@@ -82,12 +82,12 @@ public class ScreenSaverActivity extends Activity {
 		int displayWidth = 0;
 
 		// Display.getSize only exists from API 13.
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			displayWidth = display.getWidth();
 		} else {
 			Point size = new Point();
 			display.getSize(size);
-			displayWidth = (int) size.x;
+			displayWidth = size.x;
 		}
 
 		// count 0..39 sweeps from -width toward +width. With 1080 px: count 0 gives -1080, count
