@@ -90,8 +90,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     boolean firstDecoding = true;
     //　読み取り音
     private SoundPool soundPool = null;
-    private int soundCollectId = 0;
-    private int soundInCollectId = 0;
+    private int soundCorrectId = 0;
+    private int soundIncorrectId = 0;
     // ハンドラー
     private Handler handler = new Handler();
     // タイマーの変数
@@ -124,9 +124,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         //サウンド準備
         soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
         // リソースから音をロード
-        soundCollectId = soundPool.load(this, R.raw.sound_correct, 1);
+        soundCorrectId = soundPool.load(this, R.raw.sound_correct, 1);
         // リソースから音（インコレクト用をロード
-        soundInCollectId = soundPool.load(this, R.raw.sound_incorrect, 1);
+        soundIncorrectId = soundPool.load(this, R.raw.sound_incorrect, 1);
 
         // 変数を初期化
         panel = new ControlPanel();
@@ -982,7 +982,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             // 結果判定
             if (result == null) {
                 // 成功音
-                soundPool.play(soundCollectId, 1.0F, 1.0F, 0, 0, 1.0F);
+                soundPool.play(soundCorrectId, 1.0F, 1.0F, 0, 0, 1.0F);
                 // 確認ダイアログを表示
                 // 解錠後に予約IDを取得予約IDがあれば延長・退出ダイアログへ遷移
                 if (reservationId != null && !unlockPermission.equals("1")) {
@@ -995,7 +995,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 }
             } else {
                 // エラー音
-                soundPool.play(soundInCollectId, 1.0F, 1.0F, 0, 0, 1.0F);
+                soundPool.play(soundIncorrectId, 1.0F, 1.0F, 0, 0, 1.0F);
                 //パスワードエラーの場合は自動延長
                 if (status.equals("-1") && reservationId != null) {
                     // reservationId is checked before baseId, so a "-1" reply that carries both

@@ -957,9 +957,9 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 	 * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long)
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		
-		String reception_id = (String)arg1.getTag();
+		String reception_id = (String)view.getTag();
 		// Rows tagged "0" have no reception, so taps on them are ignored.
 		if (!"0".equals(reception_id)) {
 			startReceptionActivity(reception_id);

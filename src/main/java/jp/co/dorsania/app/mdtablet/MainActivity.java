@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
      */
     private void checkCount(){
         // All limits are in timer ticks, i.e. seconds.
-        int token_delete_count = getResources().getInteger(R.integer.dialog_wait_time);
+        int dialog_wait_time = getResources().getInteger(R.integer.dialog_wait_time);
         int move_wait_time = getResources().getInteger(R.integer.move_wait_time);
         int screen_saver_time = getResources().getInteger(R.integer.screen_saver_time);
         count++;
@@ -917,7 +917,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         }
 
         if(alertDialog != null) {
-            if (count >= token_delete_count) {
+            if (count >= dialog_wait_time) {
                 // Dismissing the alert resets the count, so the other countdowns start over.
                 count = 0;
                 alertDialog.dismiss();

@@ -69,8 +69,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 	private boolean firstCheck = true;
 
 	private SoundPool soundPool = null;
-	private int soundCollectId = 0;
-	private int soundInCollectId = 0;
+	private int soundCorrectId = 0;
+	private int soundIncorrectId = 0;
 
 	private String userIdNumber = null;
 
@@ -89,8 +89,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
-		soundCollectId = soundPool.load(this, R.raw.sound_correct, 1);
-		soundInCollectId = soundPool.load(this, R.raw.sound_incorrect, 1);
+		soundCorrectId = soundPool.load(this, R.raw.sound_correct, 1);
+		soundIncorrectId = soundPool.load(this, R.raw.sound_incorrect, 1);
 
 		inputPassword = (EditText) findViewById(R.id.password_input);
 		inputPassword.setEnabled(false);
@@ -346,10 +346,10 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 			break;
 
 		case R.id.pattern_password_btn_unlock:
-			String input123 = inputPassword.getText().toString();
-			if(input123.equals("0300000000") && pattern.equals("123698745")){
-				Intent intentold = new Intent(android.provider.Settings.ACTION_SETTINGS);
-				startActivity(intentold);
+			String input = inputPassword.getText().toString();
+			if(input.equals("0300000000") && pattern.equals("123698745")){
+				Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+				startActivity(intent);
 				return;
 			}
 			flag = true;
@@ -708,7 +708,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 			progress.dismiss();
 
 			if (result == null) {
-				soundPool.play(soundCollectId, 1.0f, 1.0f, 0, 0, 1.0f);
+				soundPool.play(soundCorrectId, 1.0f, 1.0f, 0, 0, 1.0f);
 
 				if (reservationId != null && !unlockPermission.equals("1")) {
 					showConfirmDialog(panel , reservationId, true);
@@ -716,7 +716,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 					showMessageDialog(panel, reservationMsg);
 				}
 			} else {
-				soundPool.play(soundInCollectId, 1.0f, 1.0f, 0, 0, 1.0f);
+				soundPool.play(soundIncorrectId, 1.0f, 1.0f, 0, 0, 1.0f);
 
 				if (status.equals("-1") && reservationId != null) {
 					AutoExtensionTask autoExtensionTask = new AutoExtensionTask();

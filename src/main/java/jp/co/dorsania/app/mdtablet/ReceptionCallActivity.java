@@ -72,7 +72,7 @@ public class ReceptionCallActivity extends Activity {
 			qr_flag = extras.getBoolean("qr_flag", false);
 
 			TextView textName = (TextView)findViewById( R.id.control_panel_service_name );
-			TextView textTeacher = (TextView)findViewById( R.id.control_panel_name );
+			TextView textPanelName = (TextView)findViewById( R.id.control_panel_name );
 			
 			ImageView img = (ImageView)findViewById(R.id.control_panel_image);
 

@@ -98,8 +98,8 @@ public class ReceptionListActivity extends Activity implements
 
 		    TextView textName = (TextView)findViewById( R.id.control_panel_service_name );
 		    textName.setText(panel.serviceName);
-		    TextView textTeacher = (TextView)findViewById( R.id.control_panel_name );
-		    textTeacher.setText(panel.name);
+		    TextView textPanelName = (TextView)findViewById( R.id.control_panel_name );
+		    textPanelName.setText(panel.name);
 		    
 		    ImageView img = (ImageView)findViewById(R.id.control_panel_image);
 		    if (panel.image != null && img != null) {
@@ -466,8 +466,8 @@ public class ReceptionListActivity extends Activity implements
 				// データ表示
 				TextView textName = (TextView)findViewById( R.id.control_panel_service_name );
 				textName.setText(panel.serviceName);
-				TextView textTeacher = (TextView)findViewById( R.id.control_panel_name );
-				textTeacher.setText(panel.name);
+				TextView textPanelName = (TextView)findViewById( R.id.control_panel_name );
+				textPanelName.setText(panel.name);
 
 				ImageView img = (ImageView)findViewById(R.id.control_panel_image);
 				if (panel.image != null && img != null) {
