@@ -792,7 +792,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
         if (registTimer != null) {
             // A cancelled java.util.Timer cannot be scheduled again, so the field is nulled. Each
-            // reschedule (1169, 1220) creates a new Timer.
+            // reschedule creates a new Timer.
             registTimer.cancel();
             registTimer.purge();
             registTimer = null;

@@ -34,6 +34,7 @@ import java.util.TimerTask;
 
 import jp.co.dorsania.app.mdtablet.base.Connection;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -684,7 +685,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 Connection con = new Connection(MainActivity.this);
                 con.post(url, entity);
                 int code = con.getStatusCode();
-                if (code == 200) {
+                if (code == HttpStatus.SC_OK) {
                     String json = con.getString();
                     JSONObject result_obj = new JSONObject(json);
                     String status = result_obj.getString("status");
@@ -710,7 +711,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
                         // on the first run.
                         con.load(panel.imageUrl);
                         code = con.getStatusCode();
-                        if (code == 200) {
+                        if (code == HttpStatus.SC_OK) {
                             try {
                                 panel.image = con.getBitmap();
                             } catch (IOException ev) {
