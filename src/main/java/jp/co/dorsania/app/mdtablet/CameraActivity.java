@@ -1144,11 +1144,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                             panel.receptionSetId = jsonObj.getString("reception_set_id");
                             // Both keys are optional. A missing key reads as "", so each is read
                             // on its own and neither keeps a value from an earlier check.
-                            try {
-                                panel.floorListId = jsonObj.optString("floor_list_id");
-                                qr_auth = jsonObj.optString("qr_auth");
-                            } catch (Exception ignored) {
-                            }
+                            panel.floorListId = jsonObj.optString("floor_list_id");
+                            qr_auth = jsonObj.optString("qr_auth");
                             panel.screenSaverFlag = jsonObj.getString("screen_saver_flag");
                             panel.screenSaverMessage = jsonObj.getString("screen_saver_text");
                             // The same Connection is reused for the image. The status check below

@@ -463,10 +463,8 @@ public class FloorListActivity extends Activity implements View.OnClickListener,
 							panel.receptionSetId = json.getString("reception_set_id");
 							// floor_list_id and qr_auth are optional. A missing key reads as "", so
 							// each is read on its own and neither keeps an earlier value.
-							try {
-								panel.floorListId = json.optString("floor_list_id");
-								qr_auth = json.optString("qr_auth");
-							} catch (Exception e) {}
+							panel.floorListId = json.optString("floor_list_id");
+							qr_auth = json.optString("qr_auth");
 							panel.screenSaverFlag = json.getString("screen_saver_flag");
 							panel.screenSaverMessage = json.getString("screen_saver_text");
 							

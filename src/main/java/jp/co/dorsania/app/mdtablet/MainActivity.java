@@ -699,11 +699,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
                         panel.receptionSetId = result_obj.getString("reception_set_id");
                         // floor_list_id and qr_auth are optional. A missing key reads as "", so
                         // each is read on its own and neither keeps a value from an earlier check.
-                        try {
-                            panel.floorListId = result_obj.optString("floor_list_id");
-                            qr_auth = result_obj.optString("qr_auth");
-                        } catch (Exception e) {
-                        }
+                        panel.floorListId = result_obj.optString("floor_list_id");
+                        qr_auth = result_obj.optString("qr_auth");
                         panel.screenSaverFlag = result_obj.getString("screen_saver_flag");
                         panel.screenSaverMessage = result_obj.getString("screen_saver_text");
 

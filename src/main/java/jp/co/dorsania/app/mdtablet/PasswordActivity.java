@@ -438,12 +438,9 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 								.getString("mac_address");
 						panel.receptionSetId = jsonObject
 								.getString("reception_set_id");
-						try{
-							panel.floorListId = jsonObject
-									.optString("floor_list_id");
-
-							qr_auth = jsonObject.optString("qr_auth");
-						}catch(Exception e){}
+						panel.floorListId = jsonObject
+								.optString("floor_list_id");
+						qr_auth = jsonObject.optString("qr_auth");
 						panel.screenSaverFlag = jsonObject.getString("screen_saver_flag");
 						panel.screenSaverMessage = jsonObject.getString("screen_saver_text");
 						conn.load(panel.imageUrl);

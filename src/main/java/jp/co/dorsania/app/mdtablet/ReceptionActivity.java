@@ -767,11 +767,8 @@ public class ReceptionActivity extends Activity implements View.OnClickListener 
 						panel.receptionSetId = jsonObjectResponse.getString("reception_set_id");
 						// floor_list_id and qr_auth are optional. A missing key reads as "", so each
 						// is read on its own and neither keeps an earlier value.
-						try{
-							panel.floorListId = jsonObjectResponse.optString("floor_list_id");
-							qr_auth = jsonObjectResponse.optString("qr_auth");
-						}catch (Exception e) {
-						}
+						panel.floorListId = jsonObjectResponse.optString("floor_list_id");
+						qr_auth = jsonObjectResponse.optString("qr_auth");
 						// These two keys are required; if either is missing, the outer catch runs
 						// and a retry is scheduled.
 						panel.screenSaverFlag = jsonObjectResponse.getString("screen_saver_flag");

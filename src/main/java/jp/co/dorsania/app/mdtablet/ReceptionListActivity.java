@@ -387,14 +387,10 @@ public class ReceptionListActivity extends Activity implements
 								.getString("reception_set_id");
 						// Both keys are optional. A missing key reads as "", so each is read on its
 						// own and neither keeps an earlier value.
-						try {
-							panel.floorListId = result
-									.optString("floor_list_id");
-							qr_auth = result
-									.optString("qr_auth");
-						} catch (Exception e) {
-
-						}
+						panel.floorListId = result
+								.optString("floor_list_id");
+						qr_auth = result
+								.optString("qr_auth");
 						// If the image fails to load, panel.image keeps whatever it held before,
 						// possibly the bitmap from the extras.
 						request.load(panel.imageUrl);
